@@ -257,7 +257,7 @@ class MoreAppsView : ConstraintLayout {
 
     var showKidsLockDelegate: ShowKidsLockDelegate? = null
 
-    interface OnCloseMoreAppsHandler {
+    fun interface OnCloseMoreAppsHandler {
         /**
          * final example
          *   nextAction = null
@@ -271,7 +271,7 @@ class MoreAppsView : ConstraintLayout {
     }
 
 
-    interface ShowKidsLockDelegate {
+    fun interface ShowKidsLockDelegate {
         /**
          * 더알아보기에서 이동 갈 때, 띄울 아동보호 울타리 표시 요청.
          *

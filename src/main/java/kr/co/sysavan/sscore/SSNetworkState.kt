@@ -31,7 +31,7 @@ internal object SSNetworkState {
     private val osSince24 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 
     private val connManager : ConnectivityManager by lazy {
-        SSShared.getAppctx().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        SSShared.appctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
     @JvmStatic
@@ -82,7 +82,7 @@ internal object SSNetworkState {
                 networkConnectedChecker = NetworkConnectedChecker()
                 connManager.registerDefaultNetworkCallback(networkConnectedChecker)
             } else {
-                SSShared.getAppctx().registerReceiver(networkStateBroadcastReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+                SSShared.appctx.registerReceiver(networkStateBroadcastReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
             }
         }
 
@@ -90,7 +90,7 @@ internal object SSNetworkState {
             if (osSince24) {
                 connManager.unregisterNetworkCallback(networkConnectedChecker)
             } else {
-                SSShared.getAppctx().unregisterReceiver(networkStateBroadcastReceiver)
+                SSShared.appctx.unregisterReceiver(networkStateBroadcastReceiver)
             }
         }
     }

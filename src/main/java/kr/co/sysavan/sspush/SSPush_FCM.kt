@@ -16,7 +16,7 @@ class SSPush_FCM : ISSPushClient {
         internal val logger: SSLogger by lazy { SSPush_FCM_Logger.create() }
 
         private fun checkPlayServices(): Boolean {
-            val appctx = SSShared.getAppctx()
+            val appctx = SSShared.appctx
             val api = GoogleApiAvailability.getInstance()
             val ok = api.isGooglePlayServicesAvailable(appctx) == ConnectionResult.SUCCESS
             return ok

@@ -1,0 +1,97 @@
+package kr.co.sysavan.example
+
+import android.content.DialogInterface
+import android.graphics.Rect
+import android.view.KeyEvent
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import kr.co.sysavan.Dialogs
+import kr.co.sysavan.kidslock.KidsLock
+import kr.co.sysavan.moreapps.MoreApps
+import kr.co.sysavan.moreapps.R
+import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.sscore.support.ui.SuspendSimpleAlertDialog
+import kr.co.sysavan.sspatcher.popup.EventPopupDialogAlert
+import kr.co.sysavan.sspatcher.popup.EventPopupDialogImage
+import kr.co.sysavan.sspatcher.vo.PatcherEvent
+import kr.co.sysavan.sspatcher.vo.PatcherEvent.EventDialog
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import wendu.dsbridge.clone.DWebView
+
+/**
+ * The example host: a game activity under Robolectric that starts each module from its public
+ * call and prints what came back. Run it with `mvn test -Dtest=HostExample`.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class HostExample {
+    private fun step(text: String) = println("[host] $text")
+
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        SSShared.initialize(activity.application)
+        ShadowLooper.idleMainLooper()
+        step("sscore initialised for ${SSShared.appctx.packageName}")
+
+        val alert = PatcherEvent(EventDialog(EventDialog.Type.Alert, "Event", "Gift for you today", "Get", "Later"))
+        EventPopupDialogAlert(activity).show(alert) { step("alert event closed, ok=$it") }
+        step("alert event shows: ${Dialogs.latestMessage()}; pressing Get")
+        Dialogs.press(DialogInterface.BUTTON_POSITIVE)
+
+        val image = File.createTempFile("event", ".png").also {
+            ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", it)
+        }
+        val imageEvent = PatcherEvent(EventDialog(EventDialog.Type.Image, imageDownloadElement = PatcherEvent.DownloadElement(image),
+            imageOk = Rect(0, 50, 100, 100), imageClose = Rect(150, 0, 200, 30)))
+        val shown = EventPopupDialogImage(activity).show(imageEvent) { step("image event closed, ok=$it") }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        ShadowLooper.idleMainLooper()
+        step("image event shown=$shown, overlays=${content.childCount}; pressing back")
+        content.getChildAt(0).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        content.getChildAt(0).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
+        val answer = CoroutineScope(Dispatchers.Main).async {
+            SuspendSimpleAlertDialog.Builder(activity).setMessage("Save before quitting?")
+                .setPositiveButton("Save").setNegativeButton("Quit").show()
+        }
+        ShadowLooper.idleMainLooper()
+        step("suspend dialog shows: ${Dialogs.latestMessage()}; pressing Save")
+        Dialogs.press(DialogInterface.BUTTON_POSITIVE)
+        step("suspend dialog returned ${answer.getCompleted()}")
+
+        val moreApps = MoreApps.showMoreAppsView(activity,
+            showKidsLockDelegate = { _, method, onSuccess, onFail ->
+                KidsLock(activity, { onSuccess.run() }, { onFail.run() }).show()
+                step("kids lock asked for $method; answering")
+                Dialogs.answerKidsLock(right = true)
+            },
+            onCloseMoreAppsHandler = { _, next -> step("more apps closed, membership asked=${next?.isOpenMembershipPageAction}") })
+        val web = moreApps.findViewById<DWebView>(R.id.dwebview)
+        step("more apps loads ${shadowOf(web).lastLoadedUrl}")
+        val bridge = shadowOf(web).getJavascriptInterface(DWebView.BRIDGE_NAME)
+        val call = bridge.javaClass.getMethod("call", String::class.java, String::class.java).apply { isAccessible = true }
+        for ((method, arg) in listOf("getHostSystemInfo" to JSONObject.NULL, "openUrl" to "https://example.com/",
+            "closePage" to "membership")) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) // as a person, no faster than the double-click guard
+            val result = call.invoke(bridge, method, JSONObject().put("data", arg).toString())
+            ShadowLooper.idleMainLooper()
+            step("page called $method: $result")
+        }
+        step("more apps still shown: ${moreApps.parent != null}")
+    }
+}

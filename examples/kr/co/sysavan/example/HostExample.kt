@@ -17,7 +17,10 @@ import kr.co.sysavan.Dialogs
 import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.moreapps.MoreApps
 import kr.co.sysavan.moreapps.R
+import kr.co.sysavan.sscore.SSOneThreadExecutor
 import kr.co.sysavan.sscore.SSShared
+import kr.co.sysavan.sspush.SSPush
+import kr.co.sysavan.sspush.SSPushConfig
 import kr.co.sysavan.sscore.support.ui.SuspendSimpleAlertDialog
 import kr.co.sysavan.sspatcher.popup.EventPopupDialogAlert
 import kr.co.sysavan.sspatcher.popup.EventPopupDialogImage
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import standin.server.StandInServer
 import wendu.dsbridge.clone.DWebView
 
 /**
@@ -93,5 +97,12 @@ class HostExample {
             step("page called $method: $result")
         }
         step("more apps still shown: ${moreApps.parent != null}")
+
+        val server = StandInServer.start()
+        SSPush.initialize(SSPushConfig(server.url))
+        ShadowLooper.idleMainLooper()
+        SSOneThreadExecutor.SSNetworkThreadExecutor.submit {}.get()
+        step("push server recorded: ${server.pushRegistrations}")
+        server.stop()
     }
 }

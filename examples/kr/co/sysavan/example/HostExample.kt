@@ -13,7 +13,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import com.unity3d.player.UnityPlayer
 import kr.co.sysavan.Dialogs
+import kr.co.sysavan.awaitMain
+import kr.co.sysavan.pinkfongid.membership.Config
+import kr.co.sysavan.pinkfongid.membership.MembershipManager
+import kr.co.sysavan.pinkfongid.membership.data.Result
+import kr.co.sysavan.pinkfongid.membership.data.State
+import kr.co.sysavan.pinkfongid.membership.data.param.PurchaseParams
+import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
+import kr.co.sysavan.unitywrapper.ErrorManager
 import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.moreapps.MoreApps
 import kr.co.sysavan.moreapps.R
@@ -103,6 +112,24 @@ class HostExample {
         ShadowLooper.idleMainLooper()
         SSOneThreadExecutor.SSNetworkThreadExecutor.submit {}.get()
         step("push server recorded: ${server.pushRegistrations}")
+
+        MembershipManager.init(activity, Config(Config.Server.Interactive(baseUrl = server.url, preLiveUrl = server.url + "prelive/")))
+        step("membership initialised against ${server.url}")
+        var purchase: Any? = null
+        MembershipManager.purchaseInApp(PurchaseParams(activity, "kr.co.sysavan.item.songs") { purchase = it })
+        awaitMain { purchase != null }
+        step("purchase of kr.co.sysavan.item.songs (the store answers unpaid): $purchase")
+        step("owned vskus: ${MembershipManager.getOwnedVSKUs()}")
+        var synced: Any? = null
+        MembershipManager.sync(SyncParams { synced = it })
+        awaitMain { synced != null }
+        step("sync: $synced")
+        var loggedOut: Int? = null
+        MembershipManager.showLogoutConfirmPopupIfNeed(activity) { loggedOut = it }
+        awaitMain { loggedOut != null }
+        step("logout without a subscription asks nothing; result ${loggedOut}")
+        ErrorManager.sendErrorCallback("task-7", Result.Error(State.PurchaseUserCanceled))
+        step("Unity was sent: ${UnityPlayer.sent.last()}")
         server.stop()
     }
 }

@@ -1,5 +1,6 @@
 package kr.co.sysavan.sscore
 
+import android.content.Context
 import android.net.Uri
 import android.os.Build
 import kr.co.sysavan.sscore.ktx.launch
@@ -35,8 +36,8 @@ object SSMarket {
      * Google Play when the installer is unknown.
      */
     @JvmStatic
-    fun getMyMarket(): Market {
-        val context = SSShared.appctx
+    @JvmOverloads
+    fun getMyMarket(context: Context = SSShared.appctx): Market {
         val installer = kotlin.runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName

@@ -20,12 +20,14 @@ public class ErrorManager {
         OwnedItem mockData = new OwnedItem("null","null",null,0,0l,0l,0l,0,false,false,"null","null","null",null,0l,false);
         List<OwnedItem> mockList = new ArrayList<OwnedItem>();
         mockList.add(mockData);
+        new CallbackPayload(taskId, mockList).SendOwnedItemMessage();
     }
 
     public static void sendErrorCase(String taskId,String ErrorString) {
         OwnedItem mockData = new OwnedItem("null","null",null,0,0l,0l,0l,0,false,false,"null","null","null",null,0l,false);
         List<OwnedItem> mockList = new ArrayList<OwnedItem>();
         mockList.add(mockData);
+        new CallbackPayload(taskId, mockList).SendOwnedItemMessage();
     }
 
     public static void sendEmptyCallback(String taskId) {

@@ -83,7 +83,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
                     // in test mode and a generic message otherwise.
                     state == State.PurchaseUserCanceled -> {}
                     else -> activity.toast(
-                        if (MembershipManager.isTest()) "Handle purchase Error $state"
+                        if (MembershipManager.isTest) "Handle purchase Error $state"
                         else activity.getString(R.string.membership_unknown_error)
                     )
                 }
@@ -97,7 +97,13 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
                 PurchasableDialogFactory.Params(
                     context = activity,
                     product = product,
-                    action = { handlePurchase(it) },
+                    callback = {
+                        when (it.case) {
+                            PurchasableDialogFactory.Case.Purchase -> handlePurchase(it.product)
+                            PurchasableDialogFactory.Case.LoginWhenPurchase -> handlePurchaseWithLogin(it.product)
+                            PurchasableDialogFactory.Case.Cancel -> {}
+                        }
+                    },
                 )
             )
         }
@@ -107,7 +113,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
         if (product != null) {
             // Only Google Play and Amazon are handled. Any other market throws
             // NotImplementedError.
-            val purchaseRequest = when (Market.getCurrent()) {
+            val purchaseRequest = when (Market.current) {
                 Market.GOOGLE_PLAY -> PurchaseRequest.Google.create(activity, product)
                 Market.AMAZON -> PurchaseRequest.Amazon.create(product)
                 else -> throw NotImplementedError()
@@ -124,7 +130,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
             }
         } else {
             activity.toast(
-                if (MembershipManager.isTest()) "Product Null When Purchase"
+                if (MembershipManager.isTest) "Product Null When Purchase"
                 else activity.getString(R.string.membership_unknown_error)
             )
         }
@@ -137,7 +143,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
     private fun handlePurchaseWithLogin(product: Product?) {
         if (product != null) viewModel.loginAndPurchase(product)
         else activity.toast(
-            if (MembershipManager.isTest()) "Product Null When Purchase"
+            if (MembershipManager.isTest) "Product Null When Purchase"
             else activity.getString(R.string.membership_unknown_error)
         )
     }
@@ -148,7 +154,7 @@ class MembershipActivityLiveDataHelperImpl<T : Product>(
                 UnPurchasableDialogFactory.Params(
                     context = activity,
                     product = product,
-                    action = { handlePurchaseWithLogin(it) },
+                    callback = { if (it == UnPurchasableDialogFactory.Case.Login) handlePurchaseWithLogin(product) },
                 )
             )
         }

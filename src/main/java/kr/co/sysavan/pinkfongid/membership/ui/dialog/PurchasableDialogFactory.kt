@@ -92,7 +92,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         (params.product as Product.Interactive).apply {
             debugForPopup(
                 params.context,
-                params.product.isSubscribed(),
+                params.product.isSubscribed,
                 params.product.isBindingTotalSubsByOtherId(),
                 params.product.isBindingTotalSubsByCurrentId(),
                 params.product.hasOwnerUID

@@ -93,8 +93,8 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
             debugForPopup(
                 params.context,
                 params.product.isSubscribed,
-                params.product.isBindingTotalSubsByOtherId,
-                params.product.isBindingTotalSubsByCurrentId,
+                params.product.isBindingTotalSubsByOtherId(),
+                params.product.isBindingTotalSubsByCurrentId(),
                 params.product.hasOwnerUID
             )
             // First match wins, and the order differs from handlePtv: the other-store and
@@ -134,7 +134,7 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
                 isUnSubscribedSubsRequireLogin() -> createUnSubscribedRequireLogin(params)
                 else -> toast(
                     params.context,
-                    if (MembershipManager.isTest()) {
+                    if (MembershipManager.isTest) {
                         "구매불가 Dialog error state : ${this.status}"
                     } else {
                         // Test builds show the raw status so an unmapped state can be seen. Other
@@ -349,6 +349,6 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
 
     private fun createSubscribedSubsRequireLogin(params: Params) {
         val activity = params.context
-        (activity as ProductActivity).showMembershipLoginPopupView(isFinish = true)
+        (activity as ProductActivity).showMembershipLoginPopupView(isBenefit = true)
     }
 }

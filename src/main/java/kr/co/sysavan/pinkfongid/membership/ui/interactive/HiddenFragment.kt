@@ -87,7 +87,7 @@ class HiddenFragment : Fragment() {
             // no product id, and the delete dialog rejects it.
             listAdapter.setItems(
                 items.map { bundle -> bundle.product }
-                    .filter { interactive -> interactive.isNcItem }
+                    .filter { interactive -> interactive.isNcItem() }
                     .filter { interactive -> interactive.inApp != null }
                     .map { interactive ->
                         ListAdapter.Item(

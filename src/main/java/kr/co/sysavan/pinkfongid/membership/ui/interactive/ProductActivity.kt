@@ -39,7 +39,7 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
      * Built only on the first showHiddenView call. Later calls reuse the same instance.
      */
     private val hiddenFragment: Fragment by lazy {
-        MembershipCancelFragment.createInstance()
+        HiddenFragment.createInstance()
     }
 
     override val layoutId: Int
@@ -93,7 +93,7 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
      * The factory is built once and cached, so every view-model lookup uses the same use case and
      * case handler.
      */
-    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory {
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory get() {
         if (viewModelFactory == null) {
             viewModelFactory =
                 ProductViewModelFactory(

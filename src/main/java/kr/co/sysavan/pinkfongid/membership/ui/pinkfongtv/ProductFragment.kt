@@ -15,6 +15,7 @@ import com.bumptech.glide.RequestManager
 import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.Market
+import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
 import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
@@ -45,7 +46,7 @@ class ProductFragment : Fragment() {
     private lateinit var headerView: ImageView
     private lateinit var hiddenAreaView: View
     private lateinit var productListView: RecyclerView
-    private lateinit var productListAdapter: ProductListAdapter
+    private lateinit var productListAdapter: ProductListAdapter<Product.Ptv>
     private lateinit var restoreBtnView: TextView
     private lateinit var tosBtnView: TextView
     private lateinit var pinkfongServiceTosView: TextView
@@ -75,6 +76,19 @@ class ProductFragment : Fragment() {
     }
 
     private fun initView() {
+        requireView().run {
+            backView = findViewById(R.id.back)
+            headerView = findViewById(R.id.header)
+            hiddenAreaView = findViewById(R.id.hidden_area)
+            productListView = findViewById(R.id.product_list)
+            restoreBtnView = findViewById(R.id.restore)
+            tosBtnView = findViewById(R.id.tos)
+            pinkfongServiceTosView = findViewById(R.id.pinkfong_service_tos)
+            pinkfongtvTosView = findViewById(R.id.pinkfongtv_tos)
+            privacyTosView = findViewById(R.id.privacy_tos)
+            pinkfongStoreImgView = findViewById(R.id.pinkfong_store)
+        }
+        productListAdapter = ProductListAdapter<Product.Ptv> { viewModel.onProductClick(it) }
         productListView.adapter = productListAdapter
         productListView.layoutManager = LinearLayoutManager(productListView.context, LinearLayoutManager.HORIZONTAL, false)
     }
@@ -105,6 +119,7 @@ class ProductFragment : Fragment() {
     }
 
     private fun observeLiveData() {
+        viewModel.productList.observe(viewLifecycleOwner) { items -> productListAdapter.setItems(items.map { it.product }) }
         // Observing with viewLifecycleOwner drops the observer when the view is destroyed.
         viewModel.purchase.observe(viewLifecycleOwner) { ptv ->
             val request = when (Market.current) {

@@ -5,7 +5,8 @@
  *
  * Membership: the products of each page come from products.json beside this file. Purchases that
  * it verifies are recorded with their owner (the X-Pid header, "" when signed out) and device
- * (X-Device-Id); each product's ownership and purchase status is worked out from those records.
+ * (X-Device-Id); each product's ownership and purchase status is worked out from those records
+ * (a product marked scheduled_for_sale in the file is not sold yet).
  */
 package standin.server
 
@@ -147,6 +148,7 @@ class StandInServer private constructor(private val http: HttpServer) {
                     kind == "interactive" && !signedIn -> "subscribed_subs_total_by_other_pid_and_require_login"
                     else -> "subscribed_total_subs_by_other_pid"
                 }
+                product.remove("scheduled_for_sale")?.asBoolean == true -> "scheduled_for_sale"
                 type == "total-subs" && !signedIn -> "require_login_when_purchase_total_subs"
                 else -> null
             }
@@ -155,7 +157,7 @@ class StandInServer private constructor(private val http: HttpServer) {
             product.addProperty("is_subscribed", mine != null || other != null)
             product.addProperty("is_binding_by_current_pid", mine != null)
             product.addProperty("has_owner_uid", (mine ?: other)?.owner?.isNotEmpty() == true)
-            product.addProperty("purchasable", mine == null && other == null)
+            product.addProperty("purchasable", mine == null && other == null && status != "scheduled_for_sale")
             product.addProperty("purchase_status", status)
         }
         return page

@@ -14,7 +14,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import com.unity3d.player.UnityPlayer
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import kr.co.sysavan.Dialogs
+import kr.co.sysavan.pinkfongid.membership.R as KR
+import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
+import kr.co.sysavan.pinkfongid.membership.ui.Pages
+import kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity
+import kr.co.sysavan.MoreAppsPage
 import kr.co.sysavan.awaitMain
 import kr.co.sysavan.pinkfongid.membership.Config
 import kr.co.sysavan.pinkfongid.membership.MembershipManager
@@ -25,7 +34,6 @@ import kr.co.sysavan.pinkfongid.membership.data.param.SyncParams
 import kr.co.sysavan.unitywrapper.ErrorManager
 import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.moreapps.MoreApps
-import kr.co.sysavan.moreapps.R
 import kr.co.sysavan.sscore.SSOneThreadExecutor
 import kr.co.sysavan.sscore.SSShared
 import kr.co.sysavan.sspush.SSPush
@@ -35,22 +43,24 @@ import kr.co.sysavan.sspatcher.popup.EventPopupDialogAlert
 import kr.co.sysavan.sspatcher.popup.EventPopupDialogImage
 import kr.co.sysavan.sspatcher.vo.PatcherEvent
 import kr.co.sysavan.sspatcher.vo.PatcherEvent.EventDialog
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import standin.server.StandInServer
-import wendu.dsbridge.clone.DWebView
 
 /**
  * The example host: a game activity under Robolectric that starts each module from its public
- * call and prints what came back. Run it with `mvn test -Dtest=HostExample`.
+ * call and prints what came back. Run it with `mvn test -Dtest='HostExample*' -Dsurefire.forks=1`;
+ * HostExamplePinkfongtv is the same host built for the Pinkfong TV membership page.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
+@RoboConfig(qualifiers = "w1024dp-h768dp")
 class HostExample {
     private fun step(text: String) = println("[host] $text")
 
@@ -94,16 +104,10 @@ class HostExample {
                 Dialogs.answerKidsLock(right = true)
             },
             onCloseMoreAppsHandler = { _, next -> step("more apps closed, membership asked=${next?.isOpenMembershipPageAction}") })
-        val web = moreApps.findViewById<DWebView>(R.id.dwebview)
-        step("more apps loads ${shadowOf(web).lastLoadedUrl}")
-        val bridge = shadowOf(web).getJavascriptInterface(DWebView.BRIDGE_NAME)
-        val call = bridge.javaClass.getMethod("call", String::class.java, String::class.java).apply { isAccessible = true }
-        for ((method, arg) in listOf("getHostSystemInfo" to JSONObject.NULL, "openUrl" to "https://example.com/",
-            "closePage" to "membership")) {
+        step("more apps loads ${shadowOf(MoreAppsPage.web(moreApps)).lastLoadedUrl}")
+        for ((method, arg) in listOf("getHostSystemInfo" to null, "openUrl" to "https://example.com/", "closePage" to "membership")) {
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS) // as a person, no faster than the double-click guard
-            val result = call.invoke(bridge, method, JSONObject().put("data", arg).toString())
-            ShadowLooper.idleMainLooper()
-            step("page called $method: $result")
+            step("page called $method: ${MoreAppsPage.call(moreApps, method, arg)}")
         }
         step("more apps still shown: ${moreApps.parent != null}")
 
@@ -130,6 +134,38 @@ class HostExample {
         step("logout without a subscription asks nothing; result ${loggedOut}")
         ErrorManager.sendErrorCallback("task-7", Result.Error(State.PurchaseUserCanceled))
         step("Unity was sent: ${UnityPlayer.sent.last()}")
+
+        MembershipManager.startMembershipPage(activity)
+        val page = Robolectric.buildActivity(ProductActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        awaitMain { Pages.titles(page).size == 4 }
+        step("membership page lists ${Pages.titles(page)}")
+        for ((title, button) in listOf("Song pack" to 0, "Everything, monthly" to DialogInterface.BUTTON_NEGATIVE,
+            "Game pack" to DialogInterface.BUTTON_NEGATIVE)) {
+            Pages.click(page, title)
+            ShadowLooper.idleMainLooper()
+            step("clicked $title: the dialog says \"${Dialogs.latestMessage()}\"")
+            if (button == 0) Dialogs.answerKidsLock(right = true) else Dialogs.press(button)
+            awaitMain { page.findViewById<View>(KR.id.progress).visibility != View.VISIBLE }
+        }
+        page.findViewById<View>(KR.id.restore).performClick()
+        awaitMain { ShadowToast.getTextOfLatestToast() != null }
+        step("restore: ${ShadowToast.getTextOfLatestToast()}")
+        for (button in listOf(KR.id.product_differences, KR.id.membership_details)) {
+            page.findViewById<View>(button).performClick()
+            ShadowLooper.idleMainLooper()
+            val popup = page.supportFragmentManager.findFragmentByTag("popup_fragment") as DialogFragment
+            step("${page.resources.getResourceEntryName(button)} opens ${popup.javaClass.simpleName}")
+            popup.dismiss()
+            ShadowLooper.idleMainLooper()
+        }
+        val hiddenArea = page.findViewById<View>(KR.id.hidden_area)
+        repeat(FragmentAccessor.TAPS_TO_ACCESS) { hiddenArea.performClick() }
+        ShadowLooper.idleMainLooper()
+        val items = page.findViewById<RecyclerView>(KR.id.nc_item_list)
+        step("hidden screen lists " + (0 until items.childCount).map {
+            items.getChildAt(it).findViewById<TextView>(KR.id.product).text.toString() + ": " +
+                items.getChildAt(it).findViewById<TextView>(KR.id.has_product).text
+        })
         server.stop()
     }
 }

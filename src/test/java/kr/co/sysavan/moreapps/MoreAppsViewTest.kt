@@ -12,6 +12,7 @@ import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.startup.InitializationProvider
 import java.time.Duration
+import kr.co.sysavan.MoreAppsPage
 import kr.co.sysavan.sscore.SSShared
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,16 +48,9 @@ class MoreAppsViewTest {
 
     private fun activity() = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
 
-    private fun MoreAppsView.web(): DWebView = findViewById(R.id.dwebview)
+    private fun MoreAppsView.web(): DWebView = MoreAppsPage.web(this)
 
-    /** What the page's script does: window._dsbridge.call(method, JSON.stringify({data: arg})). */
-    private fun MoreAppsView.page(method: String, arg: Any?): Any? {
-        val bridge = shadowOf(web()).getJavascriptInterface(DWebView.BRIDGE_NAME)
-        val call = bridge.javaClass.getMethod("call", String::class.java, String::class.java).apply { isAccessible = true }
-        val answer = JSONObject(call.invoke(bridge, method, JSONObject().put("data", arg ?: JSONObject.NULL).toString()) as String)
-        ShadowLooper.idleMainLooper()
-        return answer.opt("data")
-    }
+    private fun MoreAppsView.page(method: String, arg: Any?): Any? = MoreAppsPage.call(this, method, arg)
 
     private fun installApp(scheme: String) {
         val component = ComponentName("com.other.app", "com.other.app.Main")

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
+import android.view.ViewGroup
 import kr.co.sysavan.Dialogs
+import kr.co.sysavan.MoreAppsPage
+import kr.co.sysavan.moreapps.MoreAppsView
 import kr.co.sysavan.awaitMain
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.data.LogoutResult
@@ -145,5 +148,30 @@ class MembershipManagerTest {
         } finally {
             MembershipManager.config = interactive
         }
+    }
+
+    @Test
+    fun moreAppsClosesToTheMembershipPageOrToTheHost() {
+        val pageClass = kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity::class.java.name
+        val closed = mutableListOf<String>()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        fun shown() = content.getChildAt(content.childCount - 1) as MoreAppsView
+
+        MembershipManager.showMoreApps(activity) { closed += "host" }
+        MoreAppsPage.call(shown(), "closePage", "apps")
+        assertEquals(listOf("host"), closed)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        MembershipManager.showMoreApps(activity) { closed += "host" }
+        MoreAppsPage.call(shown(), "closePage", "membership")
+        assertEquals(pageClass, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).create()
+        val launcher = MembershipActivityResultLauncher.MembershipPage(controller.get())
+        val host = controller.start().resume().visible().get()
+        MembershipManager.showMoreAppsEx(host, launcher, useKidsLock = false) { closed += "host" }
+        val hostContent = host.findViewById<ViewGroup>(android.R.id.content)
+        MoreAppsPage.call(hostContent.getChildAt(hostContent.childCount - 1) as MoreAppsView, "closePage", "membership")
+        assertEquals(pageClass, shadowOf(host).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(listOf("host"), closed)
     }
 }

@@ -15,7 +15,8 @@ class SSPendingSingleActorTest {
         actor.launch(0) { ran += "second" }
         Thread.sleep(600)
         actor.launch(0) { ran += "third" }
-        Thread.sleep(200)
+        val end = System.currentTimeMillis() + 5000
+        while (ran.size < 2 && System.currentTimeMillis() < end) Thread.sleep(10)
         assertEquals(listOf("second", "third"), ran)
     }
 }

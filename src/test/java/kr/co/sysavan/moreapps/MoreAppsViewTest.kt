@@ -138,9 +138,9 @@ class MoreAppsViewTest {
         val view = show(activity().get())
         val error = view.findViewById<View>(R.id.network_error_layout)
         assertEquals(View.GONE, error.visibility)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://moreapps.example/")
-            override fun isForMainFrame() = true
+        fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
@@ -150,7 +150,11 @@ class MoreAppsViewTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        shadowOf(view.web()).webViewClient.onReceivedError(view.web(), request, hostNotFound)
+        // an image of the page that fails to load leaves the page as it is
+        shadowOf(view.web()).webViewClient.onReceivedError(view.web(), request("https://cdn.example/a.png", false), hostNotFound)
+        assertEquals(View.GONE, error.visibility)
+        assertEquals("https://moreapps.example/", shadowOf(view.web()).lastLoadedUrl)
+        shadowOf(view.web()).webViewClient.onReceivedError(view.web(), request("https://moreapps.example/", true), hostNotFound)
         assertEquals(View.VISIBLE, error.visibility)
         assertEquals("about:blank", shadowOf(view.web()).lastLoadedUrl)
         view.findViewById<View>(R.id.retry).performClick()

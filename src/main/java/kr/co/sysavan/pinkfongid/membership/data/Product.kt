@@ -676,10 +676,9 @@ sealed class Product {
                     isSubscribedSubsTotalByCurrentPidAndRequireLogin() -> {
                         "[Z-1] 팝업"
                     }
-                    // This branch shows "[C-2]", while the overload below shows "[Z-2]" for the
-                    // same status.
+                    // Shows "[Z-2]", as the overload below does for this status.
                     isPurchasedNcItemByOtherPidAndRequireLogin() -> {
-                        "[C-2] 팝업"
+                        "[Z-2] 팝업"
                     }
                     isAlreadySubscribed() -> {
                         "[GEK] 팝업"
@@ -769,8 +768,7 @@ sealed class Product {
                         // [Z-1]
                         "[Z-1] 팝업"
                     }
-                    // Shows "[Z-2]", unlike the single-argument overload, which shows "[C-2]" for
-                    // this status.
+                    // Shows "[Z-2]", as the single-argument overload does for this status.
                     isPurchasedNcItemByOtherPidAndRequireLogin() -> {
                         // [Z-2]
                         "[Z-2] 팝업"

@@ -84,6 +84,11 @@ class NoticeListAdapter(
 
         fun bind(item: Notice) {
             noticeTitle.text = item.title
+            // A recycled row may have been left open for another notice: each notice starts closed.
+            noticeItem.setBackgroundColor(Color.parseColor("#FFFFFF"))
+            noticeDescription.visibility = View.GONE
+            noticeNarrow.animate().cancel()
+            noticeNarrow.rotation = 0f
             noticeTitle.setOnClickListener {
                 // Checked before noticeClickListener toggles visibility, so onClickNotice fires
                 // only when the notice is opening, not when it closes.

@@ -154,11 +154,13 @@ class HiddenFragment : Fragment() {
             MembershipManager.pinkfongId.fetchAccessTokenAsync(
                 forceRefresh = true
             ) { result ->
+                // The screen may have been left before the token arrived: then nothing is shown.
+                val context = context ?: return@fetchAccessTokenAsync
                 if (!MembershipManager.pinkfongId.isLoggedIn) {
-                    requireContext().toast("로그인이 안되어있어용")
+                    context.toast("로그인이 안되어있어용")
                     return@fetchAccessTokenAsync
                 }
-                requireContext().toast(
+                context.toast(
                     when {
                         result.isSuccess -> {
                             when {

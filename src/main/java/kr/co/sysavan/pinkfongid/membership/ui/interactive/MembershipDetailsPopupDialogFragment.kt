@@ -14,9 +14,10 @@ import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
 
 /**
- * The popup with the membership's detail images, one under another, closed by its button.
+ * The popup with the membership's detail images, one under another, closed by its button. Their
+ * URLs are kept in the arguments, so a restored popup has them too.
  */
-class MembershipDetailsPopupDialogFragment(private val details: List<ImageUrl>) : DialogFragment() {
+class MembershipDetailsPopupDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +27,7 @@ class MembershipDetailsPopupDialogFragment(private val details: List<ImageUrl>) 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(R.layout.fragment_popup_dialog_details_for_interactive, container, false)
         val images = rootView.findViewById<LinearLayout>(R.id.detail_images)
-        details.mapNotNull { it.medium }.forEach { url ->
+        requireArguments().getStringArrayList("details").orEmpty().forEach { url ->
             val image = ImageView(requireContext()).apply { adjustViewBounds = true }
             images.addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             Glide.with(this).load(url).placeholder(R.drawable.popup_loading).into(image)
@@ -37,6 +38,8 @@ class MembershipDetailsPopupDialogFragment(private val details: List<ImageUrl>) 
     }
 
     companion object {
-        fun createInstance(details: List<ImageUrl>) = MembershipDetailsPopupDialogFragment(details)
+        fun createInstance(details: List<ImageUrl>) = MembershipDetailsPopupDialogFragment().apply {
+            arguments = Bundle().apply { putStringArrayList("details", ArrayList(details.mapNotNull { it.medium })) }
+        }
     }
 }

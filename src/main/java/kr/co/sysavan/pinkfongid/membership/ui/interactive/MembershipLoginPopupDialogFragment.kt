@@ -20,9 +20,12 @@ import kr.co.sysavan.ssweblog.SSWebLog
 
 /**
  * isBenefit picks which popup image is loaded and sets the "source_action" value ("in_sub" or
- * "aft_pay") in both logged events.
+ * "aft_pay") in both logged events. It is kept in the arguments, so a restored popup has it too.
  */
-class MembershipLoginPopupDialogFragment(private val isBenefit: Boolean) : DialogFragment() {
+class MembershipLoginPopupDialogFragment : DialogFragment() {
+
+    private val isBenefit: Boolean
+        get() = requireArguments().getBoolean("is_benefit")
 
     /**
      * Shared with the host activity, so hideLoginPopup and login act on the activity's own
@@ -113,7 +116,9 @@ class MembershipLoginPopupDialogFragment(private val isBenefit: Boolean) : Dialo
          * The default false gives the after-payment variant ("aft_pay").
          */
         fun createInstance(isBenefit: Boolean = false): MembershipLoginPopupDialogFragment {
-            return MembershipLoginPopupDialogFragment(isBenefit)
+            return MembershipLoginPopupDialogFragment().apply {
+                arguments = Bundle().apply { putBoolean("is_benefit", isBenefit) }
+            }
         }
     }
 }

@@ -32,7 +32,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
 
     private var viewModelFactory: ProductViewModelFactory? = null
     /**
-     * Created once per activity instance, when the activity is constructed.
+     * Created once per activity instance, when the activity is constructed; added only when the
+     * activity starts fresh.
      */
     private val productFragment = ProductFragment.createInstance()
     /**
@@ -55,7 +56,8 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
         // registered.
         bindViews()
         bindObservers()
-        initFragment()
+        // A restored activity gets its product fragment back from the fragment manager.
+        if (savedInstanceState == null) initFragment()
 
         with(
             ActivityLiveDataDelegate(

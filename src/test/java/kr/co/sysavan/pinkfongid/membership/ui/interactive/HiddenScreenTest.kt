@@ -64,5 +64,10 @@ class HiddenScreenTest {
 
         activity.findViewById<SwitchCompat>(R.id.pre_live_switch).performClick()
         assertTrue(Api.isPreLive)
+
+        activity.findViewById<View>(R.id.access_token).performClick()
+        activity.supportFragmentManager.popBackStackImmediate() // leaves before the token arrives
+        ShadowLooper.idleMainLooper()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("hidden_fragment")?.context)
     }
 }

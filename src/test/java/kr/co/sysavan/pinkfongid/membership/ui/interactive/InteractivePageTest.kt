@@ -2,17 +2,24 @@ package kr.co.sysavan.pinkfongid.membership.ui.interactive
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import kr.co.sysavan.awaitMain
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.R
+import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
+import kr.co.sysavan.pinkfongid.membership.ui.NoticeListAdapter
 import kr.co.sysavan.pinkfongid.membership.ui.Pages
 import kr.co.sysavan.pinkfongid.membership.util.RequestCode
 import kr.co.sysavan.ssweblog.SSWebLog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,7 +41,28 @@ class InteractivePageTest {
         val logged = SSWebLog.events.size
         title.performClick() // opens
         title.performClick() // closes
-        assertEquals(listOf("11"), SSWebLog.events.drop(logged).filter { it.first == "click_notice" }.map { it.second["notice_id"] })
+        title.performClick() // opens
+        val holder = notices.findViewHolderForAdapterPosition(0)!!
+        (notices.adapter as NoticeListAdapter).onBindViewHolder(holder, 1) // the row shows the next notice
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.notice_description).visibility)
+        title.performClick() // opens the next notice
+        assertEquals(listOf("11", "11", "12"), SSWebLog.events.drop(logged).filter { it.first == "click_notice" }.map { it.second["notice_id"] })
+    }
+
+    @Test
+    fun pageRebuiltFromItsSavedStateKeepsOneProductFragmentAndItsPopups() {
+        activity.showMembershipLoginPopupView(isBenefit = true)
+        activity.showProductMembershipPopupView(listOf(ImageUrl(Pages.server.url + "detail.png")))
+        ShadowLooper.idleMainLooper()
+        val saved = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, it) }
+
+        val rebuilt = Robolectric.buildActivity(ProductActivity::class.java, activity.intent).setup(saved).get()
+        ShadowLooper.idleMainLooper()
+        val fragments = rebuilt.supportFragmentManager.fragments
+        assertEquals(1, fragments.count { it is ProductFragment })
+        assertEquals("in_sub", SSWebLog.events.last { it.first == "exposed_popup" }.second["source_action"])
+        val details = fragments.filterIsInstance<MembershipDetailsPopupDialogFragment>().single()
+        assertEquals(1, details.requireView().findViewById<ViewGroup>(R.id.detail_images).childCount)
     }
 
     @Test

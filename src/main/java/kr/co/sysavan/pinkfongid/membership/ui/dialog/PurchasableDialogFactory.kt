@@ -53,7 +53,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
         // This is only reached from show after the type check; any other product makes require
         // throw IllegalArgumentException.
         require(params.product is Product.Ptv)
-        (params.product as Product.Ptv).apply {
+        params.product.apply {
             debugForPopup(params.context)
             // Branches are tested in order and the first true one wins. A product that is both
             // from a different market and multi-subscribed gets the multi-subscribed dialog, so
@@ -89,7 +89,7 @@ object PurchasableDialogFactory : DialogFactory<PurchasableDialogFactory.Params>
 
     private fun handleInteractive(params: Params) {
         require(params.product is Product.Interactive)
-        (params.product as Product.Interactive).apply {
+        params.product.apply {
             debugForPopup(
                 params.context,
                 params.product.isSubscribed,

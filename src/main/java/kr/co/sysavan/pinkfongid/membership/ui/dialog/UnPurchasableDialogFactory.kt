@@ -49,7 +49,7 @@ object UnPurchasableDialogFactory : DialogFactory<UnPurchasableDialogFactory.Par
         // Only show routes Ptv products here. Any other caller's product throws
         // IllegalArgumentException.
         require(params.product is Product.Ptv)
-        (params.product).let { product ->
+        params.product.let { product ->
             product.debugForPopup(params.context)
             // First match wins, so checks higher in the list take priority. There is no else, so a
             // product matching none of these shows nothing and the callback is never called.

@@ -12,9 +12,9 @@ import kr.co.sysavan.kidslock.KidsLock
 import kr.co.sysavan.pinkfongid.PinkfongID
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.Market
+import kr.co.sysavan.pinkfongid.membership.data.Product
 import kr.co.sysavan.pinkfongid.membership.data.request.PurchaseRequest
 import kr.co.sysavan.pinkfongid.membership.ui.FragmentAccessor
-import kr.co.sysavan.pinkfongid.membership.ui.HiddenViewAccessible
 import kr.co.sysavan.pinkfongid.membership.ui.NoticeListAdapter
 import kr.co.sysavan.pinkfongid.membership.ui.ProductListAdapter
 import kr.co.sysavan.pinkfongid.membership.util.toast
@@ -63,7 +63,7 @@ class ProductFragment : Fragment() {
         }
         view.findViewById<View>(R.id.hidden_area).setOnClickListener {
             if (hiddenAccessor.attemptAccess()) {
-                (activity as HiddenViewAccessible).showHiddenView()
+                activity.showHiddenView()
             }
         }
 
@@ -87,6 +87,6 @@ class ProductFragment : Fragment() {
         }
     }
 
-    private fun onProductClick(product: kr.co.sysavan.pinkfongid.membership.data.Product.Interactive) =
+    private fun onProductClick(product: Product.Interactive) =
         viewModel.onProductClick(product)
 }

@@ -16,10 +16,8 @@ class SSPush_FCM : ISSPushClient {
         internal val logger: SSLogger by lazy { SSPush_FCM_Logger.create() }
 
         private fun checkPlayServices(): Boolean {
-            val appctx = SSShared.appctx
             val api = GoogleApiAvailability.getInstance()
-            val ok = api.isGooglePlayServicesAvailable(appctx) == ConnectionResult.SUCCESS
-            return ok
+            return api.isGooglePlayServicesAvailable(SSShared.appctx) == ConnectionResult.SUCCESS
         }
     }
 
@@ -68,9 +66,8 @@ class SSPush_FCM : ISSPushClient {
             }
         }
         else {
-            val token = newToken
-            val changed = SSPushPref.setPref(PREF_FCM_DEVICETOKEN, token)
-            logger.debug("FCM Token: $token (changed: $changed)")
+            val changed = SSPushPref.setPref(PREF_FCM_DEVICETOKEN, newToken)
+            logger.debug("FCM Token: $newToken (changed: $changed)")
 
             registerToSSPushServer(
                 false,
@@ -83,7 +80,7 @@ class SSPush_FCM : ISSPushClient {
 
         // Without Play Services, registration does nothing.
         if (checkPlayServices() == false) {
-            return;
+            return
         }
 
         // Sends the token read back from preferences, not the one just passed, so this may be null

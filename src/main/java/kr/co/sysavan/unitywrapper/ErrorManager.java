@@ -23,7 +23,7 @@ public class ErrorManager {
         new CallbackPayload(taskId, mockList).SendOwnedItemMessage();
     }
 
-    public static void sendErrorCase(String taskId,String ErrorString) {
+    public static void sendErrorCase(String taskId,String errorString) {
         OwnedItem mockData = new OwnedItem("null","null",null,0,0l,0l,0l,0,false,false,"null","null","null",null,0l,false);
         List<OwnedItem> mockList = new ArrayList<OwnedItem>();
         mockList.add(mockData);
@@ -33,24 +33,18 @@ public class ErrorManager {
     public static void sendEmptyCallback(String taskId) {
         // The empty list goes through the owned-item message, not the error message, so the task
         // reports no items rather than a failure.
-        ArrayList<String> errorList = new ArrayList();
-        CallbackPayload cliPay = new CallbackPayload(taskId,errorList);
-        cliPay.SendOwnedItemMessage();
+        new CallbackPayload(taskId, new ArrayList<String>()).SendOwnedItemMessage();
     }
     public static void sendErrorCallback(String taskId, Result.Error error) {
         Log.d(LOGTAG, "errorCallbackTest");
         // error.getError() must be non-null here, and only its code reaches the callback.
-        ErrorResultCallback errorCli = ErrorResultCallback.result(error.getError().getCode());
-        CallbackPayload cliPay = new CallbackPayload(taskId,errorCli);
-        cliPay.SendOwnedItemErrorMessage();
+        new CallbackPayload(taskId, ErrorResultCallback.result(error.getError().getCode())).SendOwnedItemErrorMessage();
     }
     /**
      * Same as the Result.Error overload, for callers that hold only a numeric code.
      */
     public static void sendErrorCallback(String taskId, int errorCode) {
         Log.d(LOGTAG, "errorCallbackTest");
-        ErrorResultCallback errorCli = ErrorResultCallback.result(errorCode);
-        CallbackPayload cliPay = new CallbackPayload(taskId,errorCli);
-        cliPay.SendOwnedItemErrorMessage();
+        new CallbackPayload(taskId, ErrorResultCallback.result(errorCode)).SendOwnedItemErrorMessage();
     }
 }

@@ -105,9 +105,9 @@ open class EventPopupDialogImage(val activity: Activity, var parentViewGroup: Vi
             }
         }
 
-        // -1 is MATCH_PARENT, so the overlay covers the whole parent.
+        // MATCH_PARENT both ways, so the overlay covers the whole parent.
         parentViewGroup?.addView(
-            dlgLayout, RelativeLayout.LayoutParams(-1, -1)
+            dlgLayout, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         )
         return true
     }

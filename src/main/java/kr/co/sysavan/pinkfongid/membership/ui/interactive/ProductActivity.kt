@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 
 import kr.co.sysavan.pinkfongid.PinkfongID
+import kr.co.sysavan.pinkfongid.membership.MembershipManager
 import kr.co.sysavan.pinkfongid.membership.R
 import kr.co.sysavan.pinkfongid.membership.data.ImageUrl
 import kr.co.sysavan.pinkfongid.membership.injection.Injector
@@ -85,7 +86,7 @@ class ProductActivity : BaseProductActivity(), HiddenViewAccessible {
         // "user_group" is optional. When it is absent, viewModel.userGroup keeps its current
         // value.
         intent?.extras?.apply {
-            getString("user_group")?.let { userGroup ->
+            getString(MembershipManager.BUNDLE_KEY_USER_GROUP)?.let { userGroup ->
                 viewModel.userGroup = userGroup
             }
         }

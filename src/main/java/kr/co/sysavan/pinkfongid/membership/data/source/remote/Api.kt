@@ -71,9 +71,9 @@ object Api {
         }
 
     private fun stateOf(code: Int): State = when (code) {
-        400 -> State.HttpBadRequest
-        401 -> State.HttpRequestUnauthorized
-        408 -> State.HttpRequestTimeout
+        HttpURLConnection.HTTP_BAD_REQUEST -> State.HttpBadRequest
+        HttpURLConnection.HTTP_UNAUTHORIZED -> State.HttpRequestUnauthorized
+        HttpURLConnection.HTTP_CLIENT_TIMEOUT -> State.HttpRequestTimeout
         in 500..599 -> State.ServerError
         else -> State.UnknownError
     }

@@ -78,13 +78,13 @@ object MembershipManager {
     fun getMembershipPageIntent(context: Context, bundle: Bundle? = null): Intent {
         // Only the Pinkfongtv and Interactive servers have a product page. Any other server
         // throws.
-        val cla = when (config.productServer) {
+        val activityClass = when (config.productServer) {
             is Config.Server.Pinkfongtv -> ProductActivity::class.java
             is Config.Server.Interactive -> kr.co.sysavan.pinkfongid.membership.ui.interactive.ProductActivity::class.java
             else -> throw IllegalArgumentException()
         }
 
-        val intent = Intent(context, cla).apply {
+        val intent = Intent(context, activityClass).apply {
             bundle?.let {
                 putExtras(it)
             }
@@ -243,9 +243,9 @@ object MembershipManager {
 
             pinkfongId = createPinkfongId(context.applicationContext, config)
 
-            val muc = Injector.provideMembershipUseCase(context.applicationContext)
-            val puc = Injector.provideProductUseCase(context.applicationContext)
-            helper = MembershipHelperImpl(muc, puc)
+            val membershipUseCase = Injector.provideMembershipUseCase(context.applicationContext)
+            val productUseCase = Injector.provideProductUseCase(context.applicationContext)
+            helper = MembershipHelperImpl(membershipUseCase, productUseCase)
         }
 
 

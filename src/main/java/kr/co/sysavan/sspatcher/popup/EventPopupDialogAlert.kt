@@ -12,13 +12,6 @@ class EventPopupDialogAlert(private val activity: Activity) : EventPopupDialog {
         event: PatcherEvent,
         onPopupClosed: (isOkClick: Boolean) -> Unit
     ): Boolean {
-        when (event.dialog.type) {
-            PatcherEvent.EventDialog.Type.Alert -> {
-            }
-            else -> {
-            }
-        }
-
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(event.dialog.message)
         builder.setTitle(event.dialog.title)
